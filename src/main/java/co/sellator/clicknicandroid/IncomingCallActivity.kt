@@ -127,7 +127,7 @@ class IncomingCallActivity: AppCompatActivity() {
         // A null name leaves the text empty.
         findViewById<TextView>(R.id.caller_name).text = callerName
         Glide.with(this)
-            .load(avatarUrl).c().into(findViewById<ImageView>(R.id.caller_photo))
+            .load(avatarUrl).circleCrop().into(findViewById<ImageView>(R.id.caller_photo))
     }
 
     fun unlockScreen() {

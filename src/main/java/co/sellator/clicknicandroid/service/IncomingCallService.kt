@@ -1,6 +1,5 @@
 package co.sellator.clicknicandroid.service
 
-import G.l_2
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -16,15 +15,17 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import co.sellator.clicknicandroid.App
 import co.sellator.clicknicandroid.IncomingCallActivity
 import co.sellator.clicknicandroid.LauncherActivity
 import co.sellator.clicknicandroid.MainActivity
 import co.sellator.clicknicandroid.R
-import m6.f_2
-import t6.c_2
-import t6.i_2
-import t6.j_2
+import io.flutter.embedding.engine.loader.FlutterLoader
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Foreground service for one incoming call. It rings, vibrates, and shows the call notification
@@ -73,7 +74,14 @@ class IncomingCallService : Service() {
                 putExtra(MyFirebaseMessagingService.nameKey, callerName)
                 putExtra(MyFirebaseMessagingService.imageKey, image)
             }
-            H.a_2.p(context, startICS)
+            ContextCompat.startForegroundService(context, startICS)
+        }
+
+        /**
+         * Stops the service; its onDestroy ends ringing and vibration.
+         */
+        fun stop(context: Context) {
+            context.stopService(Intent(context, IncomingCallService::class.java))
         }
 
         fun reject(context: Context) {
@@ -85,7 +93,7 @@ class IncomingCallService : Service() {
             dismiss(context)
         }
 
-        fun setEventSink(s: IncomingCallService, s2: c_2.b_2?) {
+        fun setEventSink(s: IncomingCallService, s2: EventChannel.EventSink?) {
             s.eventSink = s2
         }
 
@@ -94,7 +102,7 @@ class IncomingCallService : Service() {
         }
     }
 
-    private var eventSink: c_2.b_2? = null;
+    private var eventSink: EventChannel.EventSink? = null;
     /**
      * True when an end-call event could not be sent for lack of a sink. onListen replays it once a
      * sink arrives.
@@ -113,7 +121,7 @@ class IncomingCallService : Service() {
      */
     private val vibrationPattern = longArrayOf(0, 2000, 1000)
 
-    private var pluginHelper = f_2()
+    private var pluginHelper = FlutterLoader()
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -140,8 +148,8 @@ class IncomingCallService : Service() {
         currentInstance = this
 
         if (containsCallKey) {
-            pluginHelper.s(this)
-            pluginHelper.h(this, null)
+            pluginHelper.startInitialization(this)
+            pluginHelper.ensureInitializationComplete(this, null)
             registerCallbacks()
             val callerName = intent.getStringExtra(MyFirebaseMessagingService.nameKey)
             val image: Bitmap? = when {
@@ -191,23 +199,23 @@ class IncomingCallService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification: Notification = l_2.e_2(this, MyFirebaseMessagingService.channelId)
-            .v(image)
-            .G(R.drawable.ic_stat_command_white)
-            .j(H.a_2.c(this, R.color.brand_gold))
-            .n(getString(R.string.incoming_call))
-            .m(doctorName)
-            .a(R.drawable.ic_thin_outline_phone,
+        val notification: Notification = NotificationCompat.Builder(this, MyFirebaseMessagingService.channelId)
+            .setLargeIcon(image)
+            .setSmallIcon(R.drawable.ic_stat_command_white)
+            .setColor(ContextCompat.getColor(this, R.color.brand_gold))
+            .setContentTitle(getString(R.string.incoming_call))
+            .setContentText(doctorName)
+            .addAction(R.drawable.ic_thin_outline_phone,
                 getString(R.string.answer_call),
                 resultPendingIntent)
-            .a(R.drawable.ic_thin_outline_phone_off,
+            .addAction(R.drawable.ic_thin_outline_phone_off,
                 getString(R.string.decline_call),
                 declinePendingIntent)
-            .f(true)
-            .z(true)
+            .setAutoCancel(true)
+            .setOngoing(true)
             // maximum priority
-            .B(2)
-            .c()
+            .setPriority(2)
+            .build()
 
         // Uses the same id that dismiss cancels, so dismissing removes this notification.
         startForeground(MyFirebaseMessagingService.notificationId, notification)
@@ -236,7 +244,7 @@ class IncomingCallService : Service() {
             argumentI[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
             argumentI[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
 
-            s.a(msg)
+            s.success(msg)
 
             endCallPending = false
         } else {
@@ -265,7 +273,7 @@ class IncomingCallService : Service() {
             argumentI[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
             argumentI[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
 
-            s.a(msg)
+            s.success(msg)
             incomingReported = true
         }
     }
@@ -299,8 +307,8 @@ class IncomingCallService : Service() {
         // null.
         if (app is App) {
             app.registerCallbacks("incomingCallAct", object : App.MethodCallHandler {
-                override fun onMethodCall(call: i_2, result: j_2.d_2) {
-                    when (call.a) {
+                override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+                    when (call.method) {
                         "requestEndingTransaction" -> {
                             dismiss(this@IncomingCallService)
                         }
@@ -309,7 +317,7 @@ class IncomingCallService : Service() {
             }, object: App.StreamHandler {
                 override fun onCancel(arguments: Any?) {}
 
-                override fun onListen(arguments: Any?, events: c_2.b_2?) {
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     // The sink is stored first so both emits can use it. A decline tapped before
                     // the listener attached is then replayed and the call dismissed.
                     setEventSink(this@IncomingCallService, events)
