@@ -34,7 +34,7 @@ object Video {
 class ConnectOptions private constructor(
     internal val accessToken: String,
     internal val roomName: String,
-    internal val tracks: List<Any>
+    internal val tracks: List<LocalTrack>
 ) {
     class Builder(private val accessToken: String) {
         private var roomName = ""
@@ -107,7 +107,7 @@ class Room internal constructor(val name: String, private val listener: Listener
 }
 
 class LocalParticipant internal constructor() {
-    internal val tracks = ArrayList<Any>()
+    internal val tracks = ArrayList<LocalTrack>()
     internal val watchers = ArrayList<RemoteParticipant>()
 
     fun publishTrack(localVideoTrack: LocalVideoTrack) = publish(localVideoTrack)
@@ -115,23 +115,21 @@ class LocalParticipant internal constructor() {
     fun unpublishTrack(localVideoTrack: LocalVideoTrack) = unpublish(localVideoTrack)
     fun unpublishTrack(localAudioTrack: LocalAudioTrack) = unpublish(localAudioTrack)
 
-    internal fun publish(track: Any): Boolean {
+    internal fun publish(track: LocalTrack): Boolean {
         tracks += track
-        if (track is LocalVideoTrack) track.publisher = this
-        if (track is LocalAudioTrack) track.publisher = this
+        track.publisher = this
         post { watchers.forEach { it.published(track) } }
         return true
     }
 
-    internal fun unpublish(track: Any): Boolean {
+    internal fun unpublish(track: LocalTrack): Boolean {
         if (!tracks.remove(track)) return false
-        if (track is LocalVideoTrack) track.publisher = null
-        if (track is LocalAudioTrack) track.publisher = null
+        track.publisher = null
         post { watchers.forEach { it.unpublished(track) } }
         return true
     }
 
-    internal fun changed(track: Any) {
+    internal fun changed(track: LocalTrack) {
         post { watchers.forEach { it.changed(track) } }
     }
 }
@@ -162,7 +160,7 @@ class RemoteParticipant internal constructor(internal val source: LocalParticipa
         post { source.tracks.forEach { published(it) } }
     }
 
-    internal fun published(track: Any) {
+    internal fun published(track: LocalTrack) {
         val listener = listener ?: return
         if (track !is LocalVideoTrack || subscribed.containsKey(track)) return
         val remote = RemoteVideoTrack(track)
@@ -170,12 +168,12 @@ class RemoteParticipant internal constructor(internal val source: LocalParticipa
         listener.onVideoTrackSubscribed(this, RemoteVideoTrackPublication(track, remote), remote)
     }
 
-    internal fun unpublished(track: Any) {
+    internal fun unpublished(track: LocalTrack) {
         val remote = subscribed.remove(track) ?: return
         listener?.onVideoTrackUnsubscribed(this, RemoteVideoTrackPublication(track as LocalVideoTrack, null), remote)
     }
 
-    internal fun changed(track: Any) {
+    internal fun changed(track: LocalTrack) {
         val listener = listener ?: return
         if (track is LocalVideoTrack) {
             val publication = RemoteVideoTrackPublication(track, subscribed[track])
@@ -200,54 +198,8 @@ class RemoteAudioTrackPublication internal constructor(private val track: LocalA
     val isTrackEnabled get() = track.isEnabled
 }
 
-abstract class VideoTrack internal constructor() {
-    abstract val isEnabled: Boolean
-
-    /** The picture a sink shows now, or null when the track sends none. */
-    internal abstract fun frame(): Bitmap?
-
-    fun addSink(videoView: VideoView) {
-        videoView.track = this
-        videoView.invalidate()
-    }
-
-    fun removeSink(videoView: VideoView) {
-        if (videoView.track !== this) return
-        videoView.track = null
-        videoView.invalidate()
-    }
-}
-
-class RemoteVideoTrack internal constructor(private val source: LocalVideoTrack) : VideoTrack() {
-    override val isEnabled get() = source.isEnabled
-
-    override fun frame() = source.frame()
-}
-
-class LocalVideoTrack private constructor(enabled: Boolean, private val videoCapturer: CameraCapturer) : VideoTrack() {
-    override var isEnabled = enabled
-        private set
-    internal var publisher: LocalParticipant? = null
-
-    fun enable(enabled: Boolean) {
-        if (isEnabled == enabled) return
-        isEnabled = enabled
-        publisher?.changed(this)
-    }
-
-    fun release() {
-        isEnabled = false
-    }
-
-    override fun frame() = if (isEnabled) videoCapturer.frame() else null
-
-    companion object {
-        @JvmStatic
-        fun create(context: Context, enabled: Boolean, videoCapturer: CameraCapturer) = LocalVideoTrack(enabled, videoCapturer)
-    }
-}
-
-class LocalAudioTrack private constructor(enabled: Boolean) {
+/** What a local track shares: its enabled state, told to the participant that published it. */
+abstract class LocalTrack internal constructor(enabled: Boolean) {
     var isEnabled = enabled
         private set
     internal var publisher: LocalParticipant? = null
@@ -261,7 +213,42 @@ class LocalAudioTrack private constructor(enabled: Boolean) {
     fun release() {
         isEnabled = false
     }
+}
 
+interface VideoTrack {
+    val isEnabled: Boolean
+
+    /** The picture a sink shows now, or null when the track sends none. */
+    fun frame(): Bitmap?
+
+    fun addSink(videoView: VideoView) {
+        videoView.track = this
+        videoView.invalidate()
+    }
+
+    fun removeSink(videoView: VideoView) {
+        if (videoView.track !== this) return
+        videoView.track = null
+        videoView.invalidate()
+    }
+}
+
+class RemoteVideoTrack internal constructor(private val source: LocalVideoTrack) : VideoTrack {
+    override val isEnabled get() = source.isEnabled
+
+    override fun frame() = source.frame()
+}
+
+class LocalVideoTrack private constructor(enabled: Boolean, private val videoCapturer: CameraCapturer) : LocalTrack(enabled), VideoTrack {
+    override fun frame() = if (isEnabled) videoCapturer.frame() else null
+
+    companion object {
+        @JvmStatic
+        fun create(context: Context, enabled: Boolean, videoCapturer: CameraCapturer) = LocalVideoTrack(enabled, videoCapturer)
+    }
+}
+
+class LocalAudioTrack private constructor(enabled: Boolean) : LocalTrack(enabled) {
     companion object {
         @JvmStatic
         fun create(context: Context, enabled: Boolean) = LocalAudioTrack(enabled)
