@@ -3,6 +3,7 @@ package co.sellator.clicknicandroid
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Bundle
 import app.videocall.VideoCallView
 import co.sellator.clicknicandroid.service.MyFirebaseMessagingService
@@ -35,6 +36,10 @@ class AppTest {
         assertSame(main, MainActivity.holder.getInstance())
         assertEquals(setOf("co.sellator"), dart.methodHandlers.keys)
         assertTrue(engine.platformViewRegistry.create("co.sellator.videocall", 1) is VideoCallView)
+
+        val fromNotification = Intent(app, LauncherActivity::class.java).putExtra("order", "42")
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, fromNotification).setup().get()
+        assertEquals("42", shadowOf(launcher).nextStartedActivity.getStringExtra("order"))
     }
 
     @Test
