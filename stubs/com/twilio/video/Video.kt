@@ -70,7 +70,7 @@ class Room internal constructor(val name: String, private val listener: Listener
             return
         }
         val local = LocalParticipant()
-        options.tracks.forEach { local.publish(it) }
+        options.tracks.forEach { local.publishTrack(it) }
         localParticipant = local
         peers.forEach { remoteParticipants += RemoteParticipant(it.localParticipant!!) }
         peers += this
@@ -97,7 +97,7 @@ class Room internal constructor(val name: String, private val listener: Listener
         this.peers = null
         peers -= this
         val local = localParticipant!!
-        local.tracks.toList().forEach { local.unpublish(it) }
+        local.tracks.toList().forEach { local.unpublishTrack(it) }
         remoteParticipants.forEach { it.source.watchers -= it }
         post {
             peers.forEach { it.left(local) }
@@ -110,19 +110,14 @@ class LocalParticipant internal constructor() {
     internal val tracks = ArrayList<LocalTrack>()
     internal val watchers = ArrayList<RemoteParticipant>()
 
-    fun publishTrack(localVideoTrack: LocalVideoTrack) = publish(localVideoTrack)
-    fun publishTrack(localAudioTrack: LocalAudioTrack) = publish(localAudioTrack)
-    fun unpublishTrack(localVideoTrack: LocalVideoTrack) = unpublish(localVideoTrack)
-    fun unpublishTrack(localAudioTrack: LocalAudioTrack) = unpublish(localAudioTrack)
-
-    internal fun publish(track: LocalTrack): Boolean {
+    fun publishTrack(track: LocalTrack): Boolean {
         tracks += track
         track.publisher = this
         post { watchers.forEach { it.published(track) } }
         return true
     }
 
-    internal fun unpublish(track: LocalTrack): Boolean {
+    fun unpublishTrack(track: LocalTrack): Boolean {
         if (!tracks.remove(track)) return false
         track.publisher = null
         post { watchers.forEach { it.unpublished(track) } }
