@@ -82,19 +82,24 @@ class VideoCallView(context: Context?, viewId: Int, messenger: BinaryMessenger) 
             "toggleCamera" -> {
                 val status = callController!!.isCameraEnabled()
                 callController!!.setCameraEnabled(!status)
+                result.success(null)
             }
             "toggleMic" -> {
                 val status = callController!!.isMicEnabled()
                 callController!!.setMicEnabled(!status)
+                result.success(null)
             }
             "reconnectCamera" -> {
                 callController!!.reconnectCamera()
+                result.success(null)
             }
             "reconnectMic" -> {
                 callController!!.reconnectMic()
+                result.success(null)
             }
             "switchCamera" -> {
                 callController!!.switchCamera()
+                result.success(null)
             }
             "join" -> {
                 // Arguments must be a list of at least two strings. The first and second go to
@@ -102,15 +107,18 @@ class VideoCallView(context: Context?, viewId: Int, messenger: BinaryMessenger) 
                 val data = call.arguments as List<String>
                 Log.d(logTag, data.toString())
                 callController!!.join(data[0], data[1])
+                result.success(null)
             }
             "disconnectFromRoom" -> {
                 callController!!.disconnectFromRoom()
+                result.success(null)
             }
             "passParticipantProfile" -> {
                 // Only the first string of the list is used.
                 val data = call.arguments as List<String>
                 Log.d(logTag, data.toString())
                 callController!!.passParticipantProfile(data[0])
+                result.success(null)
             }
             "captureSelf" -> {
                 if (selfView == null) {
@@ -273,6 +281,8 @@ class VideoCallView(context: Context?, viewId: Int, messenger: BinaryMessenger) 
     override fun dispose() {
         Log.d(logTag, "dispose")
         
+        methodChannel.setMethodCallHandler(null)
+        streamChannel.setStreamHandler(null)
         callController?.stop()
         callController?.release()
         callController = null

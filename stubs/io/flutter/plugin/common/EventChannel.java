@@ -11,8 +11,10 @@ public final class EventChannel {
         this.name = name;
     }
 
+    /** A null handler unregisters the channel. */
     public void setStreamHandler(StreamHandler handler) {
-        messenger.getStreamHandlers().put(name, handler);
+        if (handler == null) messenger.getStreamHandlers().remove(name);
+        else messenger.getStreamHandlers().put(name, handler);
     }
 
     public interface StreamHandler {

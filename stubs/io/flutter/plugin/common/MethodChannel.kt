@@ -67,8 +67,9 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler) {
-        messenger.methodHandlers[name] = handler
+    /** A null handler unregisters the channel. */
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        if (handler == null) messenger.methodHandlers.remove(name) else messenger.methodHandlers[name] = handler
     }
 }
 

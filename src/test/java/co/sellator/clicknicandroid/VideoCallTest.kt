@@ -27,6 +27,9 @@ class VideoCallTest {
 
         fun call(method: String, arguments: Any? = null) = dart.invokeMethod(channel, method, arguments).also { idle() }
 
+        /** A command that Dart awaits: it must be answered once, with no value. */
+        fun command(method: String, arguments: Any? = null) = assertEquals(listOf("success" to null), call(method, arguments).answers)
+
         fun last() = events.last()
     }
 
@@ -36,26 +39,26 @@ class VideoCallTest {
     fun twoViewsInOneRoomSeeEachOtherJoinToggleAndLeave() {
         val a = Side(1)
         val b = Side(2)
-        a.call("join", listOf("token-a", "room-1"))
+        a.command("join", listOf("token-a", "room-1"))
         assertEquals(listOf(event("onConnecting"), event("onConnected")), a.events)
-        a.call("passParticipantProfile", listOf(image))
+        a.command("passParticipantProfile", listOf(image))
         idleUntil { a.view.getAvatarView()!!.drawable }
 
-        b.call("join", listOf("token-b", "room-1"))
+        b.command("join", listOf("token-b", "room-1"))
         assertEquals(event("onParticipantConnected", mapOf("isMicAllowed" to true, "isCamAllowed" to true)), a.last())
         assertEquals(View.GONE, a.view.getAvatarView()!!.visibility)
 
-        b.call("toggleCamera")
+        b.command("toggleCamera")
         assertEquals(event("onParticipantCamStateChanged", mapOf("enabled" to false)), a.last())
         assertEquals(View.VISIBLE, a.view.getAvatarView()!!.visibility)
-        b.call("toggleMic")
+        b.command("toggleMic")
         assertEquals(event("onParticipantMicStateChanged", mapOf("enabled" to false)), a.last())
 
         val selfie = a.call("captureSelf").answers.single()
         assertEquals("success", selfie.first)
         assertTrue((selfie.second as ByteArray).isNotEmpty())
 
-        b.call("disconnectFromRoom")
+        b.command("disconnectFromRoom")
         assertEquals(event("onDisconnected"), b.last())
         assertEquals(event("onParticipantDisconnected"), a.last())
         assertEquals(listOf("error" to "SCREENSHOT"), a.call("captureCaller").answers)
@@ -68,7 +71,7 @@ class VideoCallTest {
     @Test
     fun aBlankTokenFailsToConnect() {
         val a = Side(1)
-        a.call("join", listOf(" ", "room-2"))
+        a.command("join", listOf(" ", "room-2"))
         assertEquals(listOf("onConnecting", "onFailToConnect"), names(a.events))
         assertTrue(((a.last() as Map<*, *>)["data"] as Map<*, *>).containsKey("exception"))
     }
