@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
+import android.os.PowerManager
 import app.videocall.VideoCallView
 import co.sellator.clicknicandroid.service.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -82,20 +85,25 @@ class AppTest {
     fun plainPushPostsItsNotificationOnlyWithPermission_andTellsDartEitherWay() {
         openMain()
         val events = dart.listen("co.sellator/stream")
-        val push = RemoteMessage(Bundle().apply {
+        fun push(order: String) = RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1")
             putString("gcm.n.title", "Order ready")
             putString("gcm.n.body", "Pick it up")
-            putString("order", "42")
+            putString("order", order)
         })
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
 
-        service.onMessageReceived(push)
+        service.onMessageReceived(push("42"))
         assertEquals(0, notifications.size())
+        // The screen is off, so the push holds a lock that lights the screen.
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(wakeLock.isHeld)
+        assertEquals(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, ReflectionHelpers.getField<Int>(wakeLock, "mFlags") and PowerManager.WAKE_LOCK_LEVEL_MASK)
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        service.onMessageReceived(push)
+        service.onMessageReceived(push("42"))
         val posted = notifications.allNotifications.single()
         assertEquals("Order ready", posted.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Pick it up", posted.extras.getString(Notification.EXTRA_TEXT))
@@ -104,5 +112,11 @@ class AppTest {
         assertEquals(LauncherActivity::class.java.name, opens.component!!.className)
         assertEquals("42", opens.getStringExtra("order"))
         assertEquals(listOf("onNativeReady", "onNotificationReceived", "onNotificationReceived"), names(events))
+
+        // A second push while the first is still shown: each notification opens with its own data.
+        Thread.sleep(5)
+        service.onMessageReceived(push("43"))
+        val orders = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("order") }
+        assertEquals(setOf("42", "43"), orders.toSet())
     }
 }
