@@ -1,19 +1,22 @@
-// Stand-in: a renamed Kotlin-reflection internal (the base of type attributes used in erasure) that no
-// registry serves under this name.
+// Stand-in: a renamed Kotlin-reflection internal, the base of type attributes used in erasure. The
+// served kotlin-reflect has it as ErasureTypeAttributes, but with Java getters that a Kotlin data
+// class's properties can't override, so this name and shape stay here.
 package x8
 
-import G7.f0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
+import kotlin.reflect.jvm.internal.impl.types.TypeUsage
 
 abstract class w_2(
-    howThisTypeIsUsed: p0_2,
-    visitedTypeParameters: Set<f0_2>?,
-    defaultType: M_2?
+    howThisTypeIsUsed: TypeUsage,
+    visitedTypeParameters: Set<TypeParameterDescriptor>?,
+    defaultType: SimpleType?
 ) {
-    abstract fun a(): M_2?
+    abstract fun a(): SimpleType?
 
-    abstract fun b(): p0_2
+    abstract fun b(): TypeUsage
 
-    abstract fun c(): Set<f0_2>?
+    abstract fun c(): Set<TypeParameterDescriptor>?
 
-    abstract fun d(typeParameter: f0_2): w_2
+    abstract fun d(typeParameter: TypeParameterDescriptor): w_2
 }

@@ -1,32 +1,32 @@
 package app.javatypes
 
-import G7.f0_2
-import x8.M_2
-import x8.p0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
+import kotlin.reflect.jvm.internal.impl.types.TypeUsage
 import x8.w_2
 
 /**
  * Immutable. The with-methods and d return modified copies instead of changing this instance.
  */
 data class JavaTypeAttributes(
-    val howThisTypeIsUsed: p0_2,
+    val howThisTypeIsUsed: TypeUsage,
     val flexibility: JavaTypeFlexibility = JavaTypeFlexibility.INFLEXIBLE,
     val isRaw: Boolean = false,
     val isForAnnotationParameter: Boolean = false,
-    val visitedTypeParameters: Set<f0_2>? = null,
-    val defaultType: M_2? = null
+    val visitedTypeParameters: Set<TypeParameterDescriptor>? = null,
+    val defaultType: SimpleType? = null
     ) : w_2(howThisTypeIsUsed, visitedTypeParameters, defaultType) {
-    override fun a(): M_2? = defaultType
+    override fun a(): SimpleType? = defaultType
 
-    override fun b(): p0_2 = howThisTypeIsUsed
+    override fun b(): TypeUsage = howThisTypeIsUsed
 
-    override fun c(): Set<f0_2>? = visitedTypeParameters
+    override fun c(): Set<TypeParameterDescriptor>? = visitedTypeParameters
 
     /**
      * Adds typeParameter to the visited set, or starts a one-element set when there is none. For
      * example, {T} plus U gives {T, U}.
      */
-    override fun d(typeParameter: f0_2)
+    override fun d(typeParameter: TypeParameterDescriptor)
             = copy(
                 visitedTypeParameters = if (visitedTypeParameters != null)
                     visitedTypeParameters + typeParameter
@@ -35,7 +35,7 @@ data class JavaTypeAttributes(
             )
 
     fun withIsRaw(isRaw: Boolean) = copy(isRaw = isRaw)
-    fun withDefaultType(defaultType: M_2?) =
+    fun withDefaultType(defaultType: SimpleType?) =
         copy(defaultType = defaultType)
     fun withFlexibility(flexibility: JavaTypeFlexibility) =
         copy(flexibility = flexibility)

@@ -1,16 +1,16 @@
 package app.javatypes
 
-import G7.f0_2
-import x8.p0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.TypeUsage
 
 /**
  * The attributes always start inflexible with no default type. A non-null typeParameter becomes
  * the only visited entry.
  */
-fun p0_2.createJavaTypeAttributes(
+fun TypeUsage.createJavaTypeAttributes(
     isForAnnotationParameter: Boolean = false,
     isRaw: Boolean = false,
-    typeParameter: f0_2? = null
+    typeParameter: TypeParameterDescriptor? = null
 ): JavaTypeAttributes {
     return JavaTypeAttributes(
         howThisTypeIsUsed = this,

@@ -1,8 +1,11 @@
 package app.javatypes
 
-import G7.f0_2
-import x8.M_2
-import x8.p0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.SimpleType
+import kotlin.reflect.jvm.internal.impl.types.TypeUsage
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorTypeKind
+import kotlin.reflect.jvm.internal.impl.types.error.ErrorUtils
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -10,40 +13,49 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class JavaTypeAttributesTest {
-    private val t = object : f0_2 {}
-    private val u = object : f0_2 {}
+    private val t = typeParameter()
+    private val u = typeParameter()
+
+    // Only identity is needed of a type parameter here.
+    private fun typeParameter() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TypeParameterDescriptor::class.java)) { proxy, method, args ->
+        when (method.name) {
+            "equals" -> proxy === args[0]
+            "hashCode" -> System.identityHashCode(proxy)
+            else -> null
+        }
+    } as TypeParameterDescriptor
 
     @Test
     fun createStartsInflexibleWithTheParameterVisited_andCopiesChangeOneField() {
-        val created = p0_2.COMMON.createJavaTypeAttributes(isRaw = true, typeParameter = t)
+        val created = TypeUsage.COMMON.createJavaTypeAttributes(isRaw = true, typeParameter = t)
         assertEquals(JavaTypeFlexibility.INFLEXIBLE, created.flexibility)
         assertEquals(setOf(t), created.c())
-        assertEquals(p0_2.COMMON, created.b())
+        assertEquals(TypeUsage.COMMON, created.b())
         assertNull(created.a())
-        assertNull(p0_2.SUPERTYPE.createJavaTypeAttributes().c())
+        assertNull(TypeUsage.SUPERTYPE.createJavaTypeAttributes().c())
 
-        val type = M_2()
+        val type: SimpleType = ErrorUtils.createErrorType(ErrorTypeKind.UNRESOLVED_TYPE, "T")
         val copied = created.withFlexibility(JavaTypeFlexibility.FLEXIBLE_LOWER_BOUND).withIsRaw(false).withDefaultType(type)
-        assertEquals(JavaTypeAttributes(p0_2.COMMON, JavaTypeFlexibility.FLEXIBLE_LOWER_BOUND, false, false, setOf(t), type), copied)
+        assertEquals(JavaTypeAttributes(TypeUsage.COMMON, JavaTypeFlexibility.FLEXIBLE_LOWER_BOUND, false, false, setOf(t), type), copied)
         assertTrue(created.isRaw)
     }
 
     @Test
     fun dAddsToTheVisitedSetOrStartsOne_leavingTheOriginal() {
-        val none = p0_2.COMMON.createJavaTypeAttributes()
+        val none = TypeUsage.COMMON.createJavaTypeAttributes()
         assertEquals(setOf(u), none.d(u).c())
-        val one = p0_2.COMMON.createJavaTypeAttributes(typeParameter = t)
+        val one = TypeUsage.COMMON.createJavaTypeAttributes(typeParameter = t)
         assertEquals(setOf(t, u), one.d(u).c())
         assertEquals(setOf(t), one.c())
     }
 
     @Test
     fun equalityAndHashLeaveTheVisitedSetOut() {
-        val one = p0_2.COMMON.createJavaTypeAttributes(typeParameter = t)
+        val one = TypeUsage.COMMON.createJavaTypeAttributes(typeParameter = t)
         val other = one.d(u)
         assertEquals(one, other)
         assertEquals(one.hashCode(), other.hashCode())
-        assertNotEquals(one, p0_2.COMMON.createJavaTypeAttributes(isForAnnotationParameter = true))
+        assertNotEquals(one, TypeUsage.COMMON.createJavaTypeAttributes(isForAnnotationParameter = true))
         assertNotEquals(one, one.withFlexibility(JavaTypeFlexibility.FLEXIBLE_UPPER_BOUND))
     }
 }
