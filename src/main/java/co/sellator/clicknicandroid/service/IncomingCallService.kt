@@ -93,16 +93,16 @@ class IncomingCallService : Service() {
             dismiss(context)
         }
 
-        fun setEventSink(s: IncomingCallService, s2: EventChannel.EventSink?) {
-            s.eventSink = s2
+        fun setEventSink(service: IncomingCallService, sink: EventChannel.EventSink?) {
+            service.eventSink = sink
         }
 
-        private fun isEndCallPending(s: IncomingCallService): Boolean {
-            return s.endCallPending
+        private fun isEndCallPending(service: IncomingCallService): Boolean {
+            return service.endCallPending
         }
     }
 
-    private var eventSink: EventChannel.EventSink? = null;
+    private var eventSink: EventChannel.EventSink? = null
     /**
      * True when an end-call event could not be sent for lack of a sink. onListen replays it once a
      * sink arrives.
@@ -121,7 +121,7 @@ class IncomingCallService : Service() {
      */
     private val vibrationPattern = longArrayOf(0, 2000, 1000)
 
-    private var pluginHelper = FlutterLoader()
+    private var flutterLoader = FlutterLoader()
 
     override fun onBind(intent: Intent): IBinder? {
         return null
@@ -148,8 +148,8 @@ class IncomingCallService : Service() {
         currentInstance = this
 
         if (containsCallKey) {
-            pluginHelper.startInitialization(this)
-            pluginHelper.ensureInitializationComplete(this, null)
+            flutterLoader.startInitialization(this)
+            flutterLoader.ensureInitializationComplete(this, null)
             registerCallbacks()
             val callerName = intent.getStringExtra(MyFirebaseMessagingService.nameKey)
             val image: Bitmap? = when {
@@ -213,8 +213,7 @@ class IncomingCallService : Service() {
                 declinePendingIntent)
             .setAutoCancel(true)
             .setOngoing(true)
-            // maximum priority
-            .setPriority(2)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .build()
 
         // Uses the same id that dismiss cancels, so dismissing removes this notification.
@@ -234,15 +233,15 @@ class IncomingCallService : Service() {
 
             val msg = HashMap<String, Any?>()
             val data = HashMap<String, Any?>()
-            val argumentI = HashMap<String, Any?>()
+            val argument = HashMap<String, Any?>()
 
             msg["name"] = "onPerformEndCallAction"
             msg["data"] = data
-            data["argument"] = argumentI
+            data["argument"] = argument
             // entityTypeKey carries callerId and entityIdKey carries notificationId, mirroring how
             // the push payload was unpacked.
-            argumentI[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
-            argumentI[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
+            argument[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
+            argument[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
 
             s.success(msg)
 
@@ -265,13 +264,13 @@ class IncomingCallService : Service() {
 
             val msg = HashMap<String, Any?>()
             val data = HashMap<String, Any?>()
-            val argumentI = HashMap<String, Any?>()
+            val argument = HashMap<String, Any?>()
 
             msg["name"] = "onReportIncomingCallAction"
             msg["data"] = data
-            data["argument"] = argumentI
-            argumentI[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
-            argumentI[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
+            data["argument"] = argument
+            argument[MyFirebaseMessagingService.entityTypeKey] = IncomingCallActivity.callerId
+            argument[MyFirebaseMessagingService.entityIdKey] = IncomingCallActivity.notificationId
 
             s.success(msg)
             incomingReported = true
