@@ -65,11 +65,11 @@ class VideoCallView(context: Context?, viewId: Int, messenger: BinaryMessenger) 
         })
         
         // MainActivity.holder must already hold an instance when the view is built. Both the
-        // controller's first argument and its lifecycle come from getInstance2().
+        // controller's first argument and its lifecycle come from getInstance().
         val holder = MainActivity.holder
         callController = VideoCallController(
-            holder.getInstance2(),
-            holder.getInstance2()!!.lifecycle,
+            holder.getInstance(),
+            holder.getInstance()!!.lifecycle,
             this,
             this
         )

@@ -26,8 +26,6 @@ class MainActivity: FlutterActivity() {
         private var instance: MainActivity? = null
 
         fun getInstance(): MainActivity? = instance
-
-        fun getInstance2(): MainActivity? = instance
     }
 
     override fun getCachedEngineId(): String = App.basePackage
